@@ -9,13 +9,11 @@ import java.io.Serializable;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * KeyObject - 
@@ -24,6 +22,8 @@ import sun.misc.BASE64Encoder;
  */
 public class KeyObject implements Serializable
 {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * Transient: only bytes is written. key is rebuilt from bytes in readObject.
@@ -116,8 +116,7 @@ public class KeyObject implements Serializable
     private static String encodeKey(Key key)
     {
 
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(key.getEncoded());
+        return Base64.getEncoder().encodeToString(key.getEncoded());
 
     }
 
@@ -128,8 +127,7 @@ public class KeyObject implements Serializable
         throws IOException
     {
 
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] raw = decoder.decodeBuffer(encodedKey);
+        byte[] raw = Base64.getMimeDecoder().decode(encodedKey);
         SecretKey key = new SecretKeySpec(raw, "DES");
 
         return key;
