@@ -96,9 +96,11 @@ public class PropertyPrompt extends Task {
             
             	if(!secure) {
 	            	BufferedReader reader = new BufferedReader(new InputStreamReader(new DataInputStream(System.in)));
-	                // Input is read raw; an empty answer leaves the property unset rather than
-	                // keeping the shown value.
-	                proposedValue = reader.readLine();
+	                // An empty answer keeps the shown value.
+	                String answer = reader.readLine();
+	                if (!isEmpty(answer)) {
+	                    proposedValue = answer;
+	                }
             	}
             	else {
             		Console console = System.console();
