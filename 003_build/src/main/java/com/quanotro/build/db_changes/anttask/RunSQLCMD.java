@@ -296,10 +296,8 @@ public class RunSQLCMD extends CustomTask {
 				vparam += " collation_name=" + collation_name;
 			if(param1 !=null)
 				vparam += " parameter1=" + param1;
-			// The space after "=" is kept exactly as built; removing it changes the argument
-			// sqlcmd receives.
 			if(param2 !=null)
-				vparam += " parameter2= " + param2;
+				vparam += " parameter2=" + param2;
 			if(param3 !=null)
 				vparam += " parameter3=" + param3;
 			if(param4 !=null)

@@ -191,8 +191,7 @@ public class UpdateMasterDatabase extends CustomTask {
         // Scripts live in dir/<type>/<cmxType>, for example dir/oracle/ORS.
         File dirFile = new File(dir, fileFolder);
 
-        // This prints the database type, not cmxType.
-        System.out.println("cmxType : " + type);
+        System.out.println("cmxType : " + cmxType);
         if (!dirFile.exists()) {
             throw new BuildException(dirFile.getAbsolutePath() + " does not exist.");
         }
