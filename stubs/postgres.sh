@@ -7,7 +7,7 @@
 #   stubs/postgres.sh stop    stops it
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
+if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
 fi

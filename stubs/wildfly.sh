@@ -15,6 +15,7 @@ if [ "$1" = stop ]; then
   exit 0
 fi
 if [ ! -d "$home" ]; then
+  command -v unzip >/dev/null || { apt-get update -qq && apt-get install -y -qq unzip >/dev/null; }
   mvn -B -q -N dependency:copy -Dartifact=org.wildfly:wildfly-dist:$version:zip -DoutputDirectory="$top/build"
   unzip -q "$top/build/wildfly-dist-$version.zip" -d "$top/build"
 fi
