@@ -16,12 +16,7 @@ public class LocalizeStringUtil {
 	 */
 	public static Locale getLocale(String locale) {
 		String[] parts = locale.trim().split("[_-]");
-		if (parts.length == 1) {
-			return new Locale(parts[0]);
-		} else if (parts.length == 2) {
-			return new Locale(parts[0], parts[1]);
-		}
-		return new Locale(parts[0], parts[1], parts[2]);
+		return new Locale(parts[0], parts.length > 1 ? parts[1] : "");
 	}
 
 	/**
