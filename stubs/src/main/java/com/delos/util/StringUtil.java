@@ -3,6 +3,7 @@ package com.delos.util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -26,15 +27,8 @@ public class StringUtil {
 		if (hexText.length() == 0 || hexText.length() % 16 != 0) {
 			throw new IllegalArgumentException("Not a Blowfish ciphertext: wrong length");
 		}
-		byte[] encrypted = new byte[hexText.length() / 2];
-		for (int i = 0; i < encrypted.length; i++) {
-			int high = Character.digit(hexText.charAt(2 * i), 16);
-			int low = Character.digit(hexText.charAt(2 * i + 1), 16);
-			if (high < 0 || low < 0) {
-				throw new IllegalArgumentException("Not a Blowfish ciphertext: not hex");
-			}
-			encrypted[i] = (byte) (high << 4 | low);
-		}
+		// HexFormat throws IllegalArgumentException on a character that is not hex
+		byte[] encrypted = HexFormat.of().parseHex(hexText);
 		try {
 			Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(BLOWFISH_KEY, "Blowfish"));

@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -97,19 +98,11 @@ public class JdbcJobsTest {
 	private static String blowfish(String password) throws Exception {
 		Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("stand-in-blowfish-key".getBytes(StandardCharsets.US_ASCII), "Blowfish"));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : cipher.doFinal(password.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
+		return HexFormat.of().formatHex(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static String sha3(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA3-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA3-256").digest(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
