@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -57,7 +58,7 @@ public class FileHelper {
   
   /**
    * Returns full paths built by joining path and entry name, files of this directory first, then
-   * those of each subdirectory. Throws RuntimeException when path is not a readable directory.
+   * those of each subdirectory, each directory's entries in name order. Throws RuntimeException when path is not a readable directory.
    */
   public String [] files(String path, FilenameFilter filter, boolean recursive, boolean includeDir) {
     
@@ -73,6 +74,8 @@ public class FileHelper {
     // Filtering applies only to the names reported at this level; directories are still walked
     // through dirList.
     String [] fileList = (filter == null ? dirList : sFile.list(filter));
+    Arrays.sort(dirList);
+    Arrays.sort(fileList);
     
     for(int i=0; i<fileList.length; i++) {
       

@@ -316,7 +316,7 @@ public class RunSQLCMD extends CustomTask {
 			cmd.setWorkingDirectory(file.getParentFile());
 			
 			try {
-				// Scripts run in file order, and the first failure throws and stops the remaining
+				// Scripts run in name order, and the first failure throws and stops the remaining
 				// scripts.
 				cmd.launch(null, "sqlcmd.exe", params.toString());
 			} catch (IOException e) {

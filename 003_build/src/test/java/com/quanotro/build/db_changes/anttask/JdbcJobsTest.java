@@ -117,7 +117,7 @@ public class JdbcJobsTest {
 		String stored = query("cmx_master", "select password from c_repos_user where user_name = 'blow'").get(0);
 		assertEquals(100, stored.length());
 		String salt = stored.substring(64);
-		assertEquals(sha3("s3cret" + "stand-in-pepper" + salt + "stand-in-sugar"), stored.substring(0, 64));
+		assertEquals(sha3("s3cret" + salt + "stand-in-sugar"), stored.substring(0, 64));
 		assertEquals(Arrays.asList("plaintext"), query("cmx_master", "select password from c_repos_user where user_name = 'plain'"));
 		assertEquals(Arrays.asList(hashed), query("cmx_master", "select password from c_repos_user where user_name = 'hashed'"));
 

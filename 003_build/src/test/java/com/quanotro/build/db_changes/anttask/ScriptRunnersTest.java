@@ -42,15 +42,19 @@ public class ScriptRunnersTest {
 	}
 
 	@Test
-	public void runSqlcmdRunsEachScriptWithItsVariables() throws Exception {
+	public void runSqlcmdRunsEachScriptInNameOrderWithItsVariables() throws Exception {
 		script("scripts/a.sql", "drop table if exists rs_$(parameter1);\nGO\ncreate table rs_$(parameter1) (v varchar(40))\nGO\n"
 				+ "insert into rs_$(parameter1) values ('$(parameter2)'), ('$(collation_name)'), ('$(parameter5)')\nGO\n");
 		script("scripts/b.sql", "drop table if exists rs_other;\ncreate table rs_other as select '$(db)' as v;\n");
 		script("scripts/skip.txt", "not sql");
+		script("scripts/c1.sql", "drop table if exists rs_order;\ncreate table rs_order (id serial, n int);\n");
+		for (int i = 2; i <= 6; i++)
+			script("scripts/c" + i + ".sql", "insert into rs_order (n) values (" + i + ");\n");
 		run("<db_changes.RunSQLCMD dir='@scripts' server='localhost' port='5432' DB='cmx_ors1' user_name='quanotro' "
 				+ "user_password='quanotro' collation_name='C' param1='t1' param2='two' includes='*.sql'/>", "");
 		assertEquals(Arrays.asList("C", "null", "two"), query("cmx_ors1", "select v from rs_t1 order by v"));
 		assertEquals(Arrays.asList("cmx_ors1"), query("cmx_ors1", "select v from rs_other"));
+		assertEquals(Arrays.asList("2", "3", "4", "5", "6"), query("cmx_ors1", "select n from rs_order order by id"));
 	}
 
 	@Test
@@ -112,11 +116,11 @@ public class ScriptRunnersTest {
 		File plain = script("src/p_add.sql", "create or replace function sp_add(a int, b int) returns int as 'select a + b' language sql\nGO\n");
 		new File(tmp.getRoot(), "procs/mssql").mkdirs();
 		new Encrypt().encrypt(plain, new File(tmp.getRoot(), "procs/mssql/p_add.plb"));
-		script("procs/oracle/p_mul.sql", "create or replace function sp_mul(a int, b int) returns int as 'select a * b' language sql;\n/\n");
+		script("procs/oracle/p_mul.sql", "create or replace function sp_&1(a int, b int) returns int as 'select a * b' language sql;\n/\n");
 		run("<stored_procs.InstallStoredProcedures type='SQL2000' dir='@procs' tmpdir='@tmp' server='localhost' database='cmx_ors1' "
 				+ "username='quanotro' password='quanotro' includes='*.plb'/>"
 				+ "<stored_procs.InstallStoredProcedures type='oracle' dir='@procs' tmpdir='@tmp' tnsname='cmx_ors1' "
-				+ "username='quanotro' password='quanotro' includes='*.sql'/>", "");
+				+ "username='quanotro' password='quanotro' cmdarg='mul' includes='*.sql'/>", "");
 		assertEquals(Collections.singletonList("5"), query("cmx_ors1", "select sp_add(2, 3)"));
 		assertEquals(Collections.singletonList("6"), query("cmx_ors1", "select sp_mul(2, 3)"));
 	}
