@@ -58,7 +58,8 @@ public class FileHelper {
   
   /**
    * Returns full paths built by joining path and entry name, files of this directory first, then
-   * those of each subdirectory, each directory's entries in name order. Throws RuntimeException when path is not a readable directory.
+   * those of each subdirectory, each directory's entries in name order. Throws RuntimeException
+   * when path is not a readable directory.
    */
   public String [] files(String path, FilenameFilter filter, boolean recursive, boolean includeDir) {
     
