@@ -108,7 +108,7 @@ public class MergeManifestClasspathTask extends CustomTask {
 				String value = JarHelper.getDefault().getManifestAttribute(manifest, CLASSPATH);
 				configuredClasspath = StringHelper.getDefault().merge(value, additions.toString());
 				// The jar is rewritten only when the merge changed the value.
-				if (!value.equals(configuredClasspath)) {
+				if (!configuredClasspath.equals(value)) {
 					JarHelper.getDefault().setManifestAttribute(manifest, CLASSPATH, configuredClasspath);
 					JarHelper.getDefault().setManifest(jarFile, manifest);
 				}

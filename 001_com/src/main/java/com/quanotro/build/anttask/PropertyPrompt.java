@@ -83,8 +83,8 @@ public class PropertyPrompt extends Task {
             
             prompt.append(this.getPrompttext());
             prompt.append(" [");
-            // Shows the current value in brackets; in secure mode this prints it in plain text.
-            prompt.append(proposedValue);
+            // Shows the current value in brackets; in secure mode only that one is known.
+            prompt.append(secure ? obfuscated : proposedValue);
             prompt.append("] ");
             prompt.append(promptcharacter);
             prompt.append(" ");
@@ -105,10 +105,12 @@ public class PropertyPrompt extends Task {
             	else {
             		Console console = System.console();
             		// System.console() is null when there is no terminal, such as with redirected
-            		// input, and this line then throws.
-            		char passwordArray[] = console.readPassword();
-            		String passwordStr = new String(passwordArray);
-            		proposedValue = passwordStr;
+            		// input; the answer is then read from standard input. An empty answer keeps the value.
+            		String passwordStr = (console == null) ? new BufferedReader(new InputStreamReader(System.in)).readLine()
+            				: new String(console.readPassword());
+            		if (!isEmpty(passwordStr)) {
+            			proposedValue = passwordStr;
+            		}
             	}
             }
             catch(IOException e)

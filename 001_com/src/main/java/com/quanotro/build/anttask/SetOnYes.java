@@ -24,8 +24,8 @@ public class SetOnYes extends Task {
 	}
 
 	/**
-	 * Sets destpropertyname to "true" when srcpropertyname matches a localized yes form; otherwise
-	 * it is left unset.
+	 * Sets destpropertyname to "true" when srcpropertyname matches a localized yes form; otherwise,
+	 * or when srcpropertyname is not set, it is left unset.
 	 */
 	public void execute() throws BuildException {
 
@@ -44,6 +44,9 @@ public class SetOnYes extends Task {
         String capYe = CustomTask.getString("Ye");
         String capY = CustomTask.getString("Y");
 
+		if (value == null) {
+			return;
+		}
 		if (value.equals(y) || value.equals(ye) || value.equals(yes)) {
 
 			project.setProperty(destpropertyname, "true");

@@ -59,6 +59,15 @@ public class CommonTasksTest {
 	}
 
 	@Test
+	public void propertyPromptSecureWithoutConsoleReadsTheAnswerAndHidesTheValue() throws IOException {
+		AntBuild ant = build("<PropertyPrompt propertyname='pw' prompttext='Password?' defaultvalue='s3cret' secure='true'/>");
+		String out = ant.run("typed\n");
+		assertTrue(out, out.contains("Password? [obfuscated] :"));
+		assertFalse(out, out.contains("s3cret"));
+		assertEquals("typed", ant.property("pw"));
+	}
+
+	@Test
 	public void setOnYesTakesEveryYesFormAndNothingElse() throws IOException {
 		StringBuilder body = new StringBuilder();
 		String[] answers = { "y", "ye", "yes", "Y", "Ye", "Yes", "no", "YES" };
@@ -66,6 +75,7 @@ public class CommonTasksTest {
 			body.append("<property name='a" + i + "' value='" + answers[i] + "'/>");
 			body.append("<SetOnYes srcpropertyname='a" + i + "' destpropertyname='d" + i + "'/>");
 		}
+		body.append("<SetOnYes srcpropertyname='unset' destpropertyname='d8'/>");
 		AntBuild ant = build(body.toString());
 		ant.run();
 		for (int i = 0; i < 6; i++) {
@@ -73,6 +83,7 @@ public class CommonTasksTest {
 		}
 		assertNull(ant.property("d6"));
 		assertNull(ant.property("d7"));
+		assertNull(ant.property("d8"));
 	}
 
 	@Test
@@ -89,7 +100,8 @@ public class CommonTasksTest {
 		}
 	}
 
-	private static final String JAR_AND_LIB = "<jar destfile='app.jar'><manifest><attribute name='Class-Path' value='a.jar'/></manifest>"
+	// level 0: the entries are deflated other than the rewrite deflates them
+	private static final String JAR_AND_LIB = "<jar destfile='app.jar' level='0'><manifest><attribute name='Class-Path' value='a.jar'/></manifest>"
 			+ "<fileset file='build.xml'/></jar><mkdir dir='lib/sub'/><touch file='lib/b.jar'/><touch file='lib/sub/c.jar'/>";
 
 	@Test
@@ -103,6 +115,13 @@ public class CommonTasksTest {
 	public void mergeManifestExplicitClasspathReplacesTheManifestValue() throws IOException {
 		build(JAR_AND_LIB + "<MergeManifestClasspathTask jarFile='app.jar' dir='lib' classPath='x.jar y.jar' recursive='false'/>").run();
 		assertEquals("x.jar y.jar b.jar", classPath(new File(tmp.getRoot(), "app.jar")).trim());
+	}
+
+	@Test
+	public void mergeManifestWithoutClassPathTakesTheFolderFiles() throws IOException {
+		build("<jar destfile='app.jar'><fileset file='build.xml'/></jar><mkdir dir='lib'/><touch file='lib/b.jar'/>"
+				+ "<MergeManifestClasspathTask jarFile='app.jar' dir='lib'/>").run();
+		assertEquals("b.jar", classPath(new File(tmp.getRoot(), "app.jar")).trim());
 	}
 
 	@Test

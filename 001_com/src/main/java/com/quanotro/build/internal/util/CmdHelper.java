@@ -179,12 +179,12 @@ public class CmdHelper {
 		errorGobbler.start();
 		outputGobbler.start();
 
-		// Waiting for exit does not mean the gobblers have read everything, so the pauses give
-		// them time to drain before and after finished[0] is set.
+		// Waiting for exit does not mean the gobblers have read everything: once finished[0] is set
+		// they read on to the end of their streams, and joining them makes finished[1] final.
 		int exitVal = process.waitFor();
-		Thread.sleep(400L);
 		finished[0] = true;
-		Thread.sleep(400L);
+		errorGobbler.join();
+		outputGobbler.join();
 		if (!suppressDisplayCommand) {
 			System.out.println("Exit value " + process.exitValue());
 		}

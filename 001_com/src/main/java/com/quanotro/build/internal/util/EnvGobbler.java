@@ -28,7 +28,7 @@ class EnvGobbler extends StreamGobbler {
 			BufferedReader br = new BufferedReader(isr);
 			String entry = null;
 			String line = null;
-			String lineSep = OsHelper.pathSep;
+			String lineSep = System.getProperty("line.separator");
 			while ((line = br.readLine()) != null) {
 				if (line.indexOf('=') == -1) {
 					if (entry == null) {

@@ -30,9 +30,9 @@ public class EnvHelper {
 		int size = env.length;
 		for (int i = 0; i < size; i++) {
 			String line = env[i];
-			if (line != null) {
-				int pos = line.indexOf("=");
-				// A line without '=' gives pos -1 and substring then throws.
+			int pos = (line == null) ? -1 : line.indexOf("=");
+			// A line without '=' holds no variable and is skipped.
+			if (pos != -1) {
 				String key = line.substring(0, pos);
 				String value = line.substring(pos + 1);
 				result.put(key.trim(), value.trim());
@@ -96,6 +96,8 @@ public class EnvHelper {
 			return sysProps;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Caches only on success, as getOsEnv does.
+			sysProps = null;
 			return new Vector();
 		}
 	}
@@ -108,9 +110,9 @@ public class EnvHelper {
 			String property = (String)properties.elementAt(i);
 			int pos = property.indexOf('=');
 			// The key keeps the '=' so "PATH=" does not match "PATHEXT=...". A property without
-			// '=' gives an empty key, which matches the first variable.
+			// '=' has no key and replaces no variable.
 			String key = property.substring(0, pos + 1);
-			int envSize = env.size();
+			int envSize = (pos == -1) ? 0 : env.size();
 			for (int j = 0; j < envSize; j++) {
 				if (((String)env.elementAt(j)).startsWith(key)) {
 					// Only the first matching variable is removed before the property is added.

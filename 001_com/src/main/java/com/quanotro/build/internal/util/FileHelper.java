@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -347,12 +348,12 @@ public class FileHelper {
 
   
   public void copy(File srcFile, File destFile) throws FileNotFoundException, IOException {
-    FileInputStream in = new FileInputStream(srcFile); 
-    copy(in, destFile);
+    try (FileInputStream in = new FileInputStream(srcFile)) {
+      copy(in, destFile);
+    }
     // Done after the copy so the destination carries the source's timestamp, which keeps
     // compareByTimeStamp returning 0 until the source changes.
     destFile.setLastModified(srcFile.lastModified());
-    in.close();
   }
   
   /**
@@ -363,18 +364,18 @@ public class FileHelper {
     
     (destFile.getParentFile()).mkdirs();
     
-    FileOutputStream out = new FileOutputStream(destFile);
+    try (FileOutputStream out = new FileOutputStream(destFile)) {
     
-    byte [] buffer = new byte[4096];
+      byte [] buffer = new byte[4096];
     
-    int bytesRead = in.read(buffer);
-    while(bytesRead != -1) {
-      out.write(buffer, 0, bytesRead);
-      bytesRead = in.read(buffer);
+      int bytesRead = in.read(buffer);
+      while(bytesRead != -1) {
+        out.write(buffer, 0, bytesRead);
+        bytesRead = in.read(buffer);
+      }
+    
+      out.flush();
     }
-    
-    out.flush();
-    out.close();
     
   }
   
@@ -383,7 +384,9 @@ public class FileHelper {
   }
   
   public boolean compare(File file, File otherFile) throws FileNotFoundException, IOException {
-    return compare(new FileInputStream(file), new FileInputStream(otherFile));
+    try (FileInputStream in = new FileInputStream(file); FileInputStream otherIn = new FileInputStream(otherFile)) {
+      return compare(in, otherIn);
+    }
   }
   
   /**
@@ -472,7 +475,7 @@ public class FileHelper {
         if(backup != null) {
           if(backup.exists())
             backup.delete();
-          backup(file, backup);
+          copy(file, backup);
         }
       
         file.delete();
@@ -503,7 +506,7 @@ public class FileHelper {
   }
   
   protected void deltree(File file, boolean xdeleteFirst) {
-    deltree(file, true, null, true);
+    deltree(file, xdeleteFirst, null, true);
   }
 
   protected void deltree(File file) {
@@ -523,7 +526,7 @@ public class FileHelper {
   }
   
   protected void purgetree(File file, boolean xdeleteFirst) {
-    deltree(file, true, null, false);
+    deltree(file, xdeleteFirst, null, false);
   }
 
   protected void purgetree(File file) {
@@ -658,10 +661,7 @@ public class FileHelper {
     
     bufferedWriter.flush();
     
-    // throws any waiting IOException(s)
-    printWriter.checkError();
-    
-    printWriter.close();
+    close(printWriter, dFile);
     
     return dFile;
   
@@ -713,10 +713,7 @@ public class FileHelper {
       printWriter.flush();
     }
     
-    // throws any waiting IOException(s)
-    printWriter.checkError();
-    
-    printWriter.close();
+    close(printWriter, sFile);
     
   }
   
@@ -754,34 +751,25 @@ public class FileHelper {
    */
   public void replace(InputStream inStream, File dFile, HashMap replace) throws FileNotFoundException, IOException {
   
-    InputStreamReader inReader = new InputStreamReader(inStream);
-    BufferedReader bufferedReader = new BufferedReader(inReader);
-
-    FileWriter fileWriter = new FileWriter(dFile);
-    BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-    PrintWriter printWriter = new PrintWriter(bufferedWriter);
+    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inStream));
+        PrintWriter printWriter = new PrintWriter(new BufferedWriter(new FileWriter(dFile)))) {
     
-    String line = bufferedReader.readLine();
-    while(line != null) {
+      String line = bufferedReader.readLine();
+      while(line != null) {
       
-      Iterator keys = replace.keySet().iterator();
-      while(keys.hasNext()) {
-        String key = (String)keys.next();
-        String value = (String)replace.get(key);
-        line = StringHelper.getDefault().replace(line, key, value);
+        Iterator keys = replace.keySet().iterator();
+        while(keys.hasNext()) {
+          String key = (String)keys.next();
+          String value = (String)replace.get(key);
+          line = StringHelper.getDefault().replace(line, key, value);
+        }
+      
+        printWriter.println(line);
+        line = bufferedReader.readLine();
       }
-      
-      printWriter.println(line);
-      line = bufferedReader.readLine();
+    
+      close(printWriter, dFile);
     }
-    
-    bufferedWriter.flush();
-    
-    // throws any waiting IOException(s)
-    printWriter.checkError();
-    
-    bufferedReader.close();
-    printWriter.close();
   
   }
 
@@ -865,10 +853,7 @@ public class FileHelper {
         
         bufferedWriter.flush();
         
-        // throws any waiting IOException(s)
-        printWriter.checkError();
-        
-        printWriter.close();
+        close(printWriter, file);
       }
       
     }
@@ -876,27 +861,36 @@ public class FileHelper {
   }
   
   
+  /**
+   * Closes the writer; throws when a write to file failed, which checkError tells after flushing.
+   */
+  private void close(PrintWriter printWriter, File file) throws IOException {
+    boolean failed = printWriter.checkError();
+    printWriter.close();
+    if(failed)
+      throw new IOException("Cannot write " + file.getAbsolutePath() + ".");
+  }
+  
   public String [] read(String file) throws FileNotFoundException, IOException {
     return read(new File(file));
   }
   
   public String [] read(File file) throws FileNotFoundException, IOException {
     List result = new ArrayList();
-    FileReader fileReader = new FileReader(file);
-    BufferedReader bufferedReader = new BufferedReader(fileReader);
+    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
     
-    String line = bufferedReader.readLine();
-    while(line != null) {
-      result.add(line);
-      line = bufferedReader.readLine();
+      String line = bufferedReader.readLine();
+      while(line != null) {
+        result.add(line);
+        line = bufferedReader.readLine();
+      }
     }
-    
-    bufferedReader.close();
     return (String [])result.toArray(new String[result.size()]);
   }
   
   /**
-   * An existing destination is deleted first, since renameTo may fail when the target exists.
+   * An existing destination is deleted first, since a rename may fail when the target exists. The
+   * move copies across file systems and throws when it fails.
    */
   public void rename(String src, String dest) throws FileNotFoundException, IOException {
     File sFile = new File(src);
@@ -904,7 +898,7 @@ public class FileHelper {
       File dFile = new File(dest);
       if(dFile.exists())
         delete(dest);
-      sFile.renameTo(dFile);
+      Files.move(sFile.toPath(), dFile.toPath());
     }
   }
   

@@ -3,6 +3,7 @@ package com.quanotro.build.internal.util;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -16,9 +17,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarException;
 import java.util.jar.JarFile;
@@ -80,15 +79,16 @@ public class JarHelper {
 
 		// open the jar file
 		debug("Opening jar file: " + file.getAbsolutePath());
-		JarFile jarFile = new JarFile(file);
+		try (JarFile jarFile = new JarFile(file)) {
 
-		// get the desired entry in the jar file
-		JarEntry entry = jarFile.getJarEntry(entryName);
+			// get the desired entry in the jar file
+			JarEntry entry = jarFile.getJarEntry(entryName);
 
-		// if the entry existed, return its input stream
-		if (entry != null) {
-			debug("\treading inputstream of: " + entryName);
-			return jarFile.getInputStream(entry);
+			// if the entry existed, return its content, read before the jar file is closed
+			if (entry != null) {
+				debug("\treading inputstream of: " + entryName);
+				return new ByteArrayInputStream(getByteArray(jarFile.getInputStream(entry)));
+			}
 		}
 
 		return null;
@@ -185,8 +185,9 @@ public class JarHelper {
 			}
 			// otherwise read it as a MF file
 			else {
-				InputStream is = new FileInputStream(file);
-				manifest = new Manifest(is);
+				try (InputStream is = new FileInputStream(file)) {
+					manifest = new Manifest(is);
+				}
 			}
 		}
 		return manifest;
@@ -216,7 +217,8 @@ public class JarHelper {
 							byte[] byteArray = getByteArray(jarEntry, entrySize, jarIs);
 							boolean noCompression = (jarEntry.getMethod() == ZipEntry.STORED);
 							JarEntry newJarEntry = (JarEntry) jarEntry.clone();
-							newJarEntry.setCompressedSize(jarEntry.getCompressedSize());
+							// a deflated entry gets the size of its new compression
+							newJarEntry.setCompressedSize(noCompression ? jarEntry.getCompressedSize() : -1);
 							newJarEntry.setTime(jarEntry.getTime());
 							addJarEntry(newJarEntry, byteArray, crc32, jarOs, noCompression);
 						}
@@ -244,6 +246,9 @@ public class JarHelper {
 
 	public String[] getContent(File jarFile, String entryName) throws IOException {
 		DataInputStream dataIs = getDataInputStream(jarFile, entryName);
+		// a missing entry has no content
+		if (dataIs == null)
+			return new String[0];
 		BufferedReader bufReader = new BufferedReader(new InputStreamReader(dataIs));
 
 		// create a list to accumulate the contents of the JAR file entry
@@ -466,24 +471,18 @@ public class JarHelper {
 				}
 			}
 
-			// if the jar file didn't include a MANIFEST entry, create one from
-			// the main attributes of the jar manifest (if we can)
+			// the jar input stream does not return a manifest at the start of
+			// the jar as an entry, so it is written from the jar file (if any)
 			if (!foundManifest) {
 				String zipName = "META-INF/MANIFEST.MF";
 				String fileName = destDir + File.separator + zipName.replace('/', File.separatorChar);
 
-				// add the main attributes to a list of strings
-				List entries = new ArrayList();
 				Manifest manifest = getManifest(jarFile);
 				if (manifest != null) {
-					Iterator i = manifest.getMainAttributes().entrySet().iterator();
-					while (i.hasNext()) {
-						Map.Entry entry = (Map.Entry) i.next();
-						entries.add(entry.getKey() + ": " + entry.getValue() + " ");
+					new File(fileName).getParentFile().mkdirs();
+					try (OutputStream os = new FileOutputStream(fileName)) {
+						manifest.write(os);
 					}
-
-					// write the manifest file with the generated attributes
-					FileHelper.getDefault().create(fileName, entries);
 				}
 			}
 
@@ -538,7 +537,8 @@ public class JarHelper {
 					byte[] byteArray = getByteArray(jarEntry, entrySize, jarIs);
 					boolean copyNoCompression = jarEntry.getMethod() == ZipEntry.STORED;
 					JarEntry newJarEntry = (JarEntry) jarEntry.clone();
-					newJarEntry.setCompressedSize(jarEntry.getCompressedSize());
+					// a deflated entry gets the size of its new compression
+					newJarEntry.setCompressedSize(copyNoCompression ? jarEntry.getCompressedSize() : -1);
 					newJarEntry.setTime(jarEntry.getTime());
 					addJarEntry(newJarEntry, byteArray, crc32, jarOs, copyNoCompression);
 				}
@@ -616,7 +616,8 @@ public class JarHelper {
 					byte[] byteArray = getByteArray(jarEntry, entrySize, jarIs);
 					boolean noCompression = jarEntry.getMethod() == ZipEntry.STORED;
 					JarEntry newJarEntry = (JarEntry) jarEntry.clone();
-					newJarEntry.setCompressedSize(jarEntry.getCompressedSize());
+					// a deflated entry gets the size of its new compression
+					newJarEntry.setCompressedSize(noCompression ? jarEntry.getCompressedSize() : -1);
 					newJarEntry.setTime(jarEntry.getTime());
 					addJarEntry(newJarEntry, byteArray, crc32, jarOs, noCompression);
 					hasAtLeastOneEntry = true;
@@ -670,6 +671,9 @@ public class JarHelper {
 				crc32.reset();
 				crc32.update(byteArray);
 				jarEntry.setCrc(crc32.getValue());
+			} else {
+				// an entry without its own method is deflated, whatever the entry before it was
+				jarOs.setMethod(ZipOutputStream.DEFLATED);
 			}
 			int byteArrayLength = byteArray.length;
 			jarOs.putNextEntry(jarEntry);
@@ -695,7 +699,8 @@ public class JarHelper {
 					}
 				}
 			} catch (Exception e) {
-				// keep reading after a failed read
+				// a failed read ends the copy with its error
+				throw e;
 			}
 		}
 	}

@@ -68,9 +68,7 @@ public class OsHelper {
 
   public static String[] getCmdShell() {
     if(isFamily("windows")) {
-      // "win9x" never equals a real os.name, so this name check only matches an os.name that is
-      // exactly that string.
-      if(!isName("win9x"))
+      if(!isFamily("win9x"))
         return new String[] {"cmd", "/c"};
       else
         return new String[] {"command.com", "/c"};
@@ -84,7 +82,7 @@ public class OsHelper {
   
   public static String[] getCmdEnv() {
     if(isFamily("windows")) {
-      if(!isName("win9x"))
+      if(!isFamily("win9x"))
         return new String[] {"cmd", "/c", "set"};
       else
         return new String[] {"command.com", "/c", "set"};

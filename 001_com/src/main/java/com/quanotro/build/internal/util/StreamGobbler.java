@@ -87,8 +87,9 @@ public class StreamGobbler extends Thread
             InputStreamReader isr = new InputStreamReader(this.is);
             BufferedReader br = new BufferedReader(isr);
             String line = null;
-            // finished[0] stops the reader; finished[1] signals that an error line was seen
-            while (!this.finished[0]) 
+            // finished[0] stops the reader at the end of the stream; finished[1] signals that an
+            // error line was seen
+            while (!this.finished[0] || line != null) 
             {
                 line = br.readLine();
                 if (line != null) {
@@ -106,7 +107,8 @@ public class StreamGobbler extends Thread
                     }   
                 }
                 
-                try
+                // only an idle stream waits before the next read
+                if (line == null) try
                 {
                     sleep(100);
                 }

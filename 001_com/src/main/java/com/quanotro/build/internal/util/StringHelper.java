@@ -42,9 +42,10 @@ public class StringHelper
                 buf = new StringBuffer(); 
                 // Uses substr_in's length at a position found in the lowered copy, which assumes
                 // lowercasing keeps the length.
-                buf.append(str_in.substring(0, pos)).append(repstr_in).append(str_in.substring(pos + strLength));
+                // The rest, after the replaced text, is scanned for the further occurrences.
+                buf.append(str_in.substring(0, pos)).append(repstr_in);
                 
-                return this.replace(buf, substr_in, repstr_in);
+                return buf.append(this.replace(new StringBuffer(str_in.substring(pos + strLength)), substr_in, repstr_in)).toString();
             }
             else
             {
@@ -60,19 +61,13 @@ public class StringHelper
     public String replace(StringBuffer buf_in, String substr_in, String repstr_in)
     {
         int pos = -1;
-        StringBuffer buf;
         
         if ((buf_in != null) && (substr_in != null) && (substr_in.trim().compareTo("") != 0)){            
-            // Scans from the start of the rebuilt text each time, so a replacement containing
-            // substr_in recurses without end; one recursion level per occurrence also means deep
-            // stacks on long inputs.
+            // Every occurrence, left to right; the inserted text is not scanned again.
             pos = buf_in.toString().indexOf(substr_in);
             if (pos != -1) {
                 
-                buf = new StringBuffer(); 
-                buf.append(buf_in.substring(0, pos)).append(repstr_in).append(buf_in.substring(pos + substr_in.length()));
-                
-                return this.replace(buf, substr_in, repstr_in);
+                return buf_in.toString().replace(substr_in, repstr_in);
             }
             else
             {
