@@ -192,11 +192,11 @@ public class Encrypt extends CustomTask{
 				fromfile = new File(dirFile.getAbsolutePath() + File.separator + files[i]);
 				// Only the base name is kept, so the output is flat: matched files with the same
 				// name in different subdirectories map to one target, and the last one written
-				// wins. The name must contain a dot, otherwise lastIndexOf gives -1 and substring
-				// throws. For example, "a/b/proc.v1.sql" with ext "plb" becomes
-				// todir/"proc.v1.plb".
+				// wins. A name without a dot is kept whole. For example, "a/b/proc.v1.sql" with ext
+				// "plb" becomes todir/"proc.v1.plb".
+				int dot = fromfile.getName().lastIndexOf(".");
 				tofile = new File(todirFile.getAbsolutePath() + File.separator
-						+ fromfile.getName().substring(0, fromfile.getName().lastIndexOf(".")) + "." + ext);
+						+ fromfile.getName().substring(0, dot == -1 ? fromfile.getName().length() : dot) + "." + ext);
 				
 				System.out.println("[" + (i + 1) + "] Encrypting " + fromfile.getName() + " ...");
 				try {
@@ -239,40 +239,41 @@ public class Encrypt extends CustomTask{
 		List encrypted = EncryptiontHelper.encrypt(fromfile,passwordChars);
 		EncryptedObject eo = new EncryptedObject(encrypted);
 
-		ObjectOutputStream oos = new ObjectOutputStream(
-				new BufferedOutputStream(new FileOutputStream(tofile)));
+		try (ObjectOutputStream oos = new ObjectOutputStream(
+				new BufferedOutputStream(new FileOutputStream(tofile)))) {
 
-		oos.writeObject(eo);
-		oos.flush();
-		oos.close();
+			oos.writeObject(eo);
+			oos.flush();
+		}
 	}
 
 	public void decrypt(File fromfile, File tofile)
 	throws Exception{
 
-		FileInputStream fis = new FileInputStream(fromfile);
-		// Only EncryptedObject and byte[] may be resolved from the stream. Any other class named
-		// in the file is rejected before it is instantiated. The list container itself never
-		// appears in the stream, because EncryptedObject writes only a count and its elements.
-		ObjectInputStream ois = new ObjectInputStream(fis) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc)
-					throws IOException, ClassNotFoundException {
-				String name = desc.getName();
-				if (!EncryptedObject.class.getName().equals(name)
-						&& !byte[].class.getName().equals(name)) {
-					throw new InvalidClassException(name, "Unexpected class in encrypted file");
+		try (FileInputStream fis = new FileInputStream(fromfile)) {
+			// Only EncryptedObject and byte[] may be resolved from the stream. Any other class named
+			// in the file is rejected before it is instantiated. The list container itself never
+			// appears in the stream, because EncryptedObject writes only a count and its elements.
+			ObjectInputStream ois = new ObjectInputStream(fis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!EncryptedObject.class.getName().equals(name)
+							&& !byte[].class.getName().equals(name)) {
+						throw new InvalidClassException(name, "Unexpected class in encrypted file");
+					}
+					return super.resolveClass(desc);
 				}
-				return super.resolveClass(desc);
-			}
-		};
+			};
 
-		EncryptedObject eo = (EncryptedObject)ois.readObject();
-		List content = eo.getContent();
-		// Chunks are decrypted in list order and appended, which restores the original byte order.
-		EncryptiontHelper.decrypt(content, passwordChars, tofile);
+			EncryptedObject eo = (EncryptedObject)ois.readObject();
+			List content = eo.getContent();
+			// Chunks are decrypted in list order and appended, which restores the original byte order.
+			EncryptiontHelper.decrypt(content, passwordChars, tofile);
 
-		ois.close();
+			ois.close();
+		}
 	}
 
 	public static void main(String[] args)throws Exception{

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanotro.build.anttask.AntBuild;
+import com.quanotro.build.internal.util.encryption.EncryptiontHelper;
 import com.quanotro.build.internal.util.encryption.KeyObject;
 
 public class EncryptTest {
@@ -49,6 +50,27 @@ public class EncryptTest {
 		File back = new File(tmp.getRoot(), "big.back");
 		new Encrypt().decrypt(bigEncrypted, back);
 		assertArrayEquals(big, Files.readAllBytes(back.toPath()));
+	}
+
+	@Test
+	public void helperDecryptsTheChunksWrittenOneAfterAnother() throws Exception {
+		new Encrypt(); // registers the provider
+		byte[] big = new byte[2 * 4096 + 100];
+		new Random(8).nextBytes(big);
+		File plain = tmp.newFile("plain.sql");
+		Files.write(plain.toPath(), big);
+		char[] password = "pw".toCharArray();
+		ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+		for (byte[] chunk : EncryptiontHelper.encrypt(plain, password)) {
+			chunks.write(chunk);
+		}
+		File encrypted = tmp.newFile("plain.pql");
+		Files.write(encrypted.toPath(), chunks.toByteArray());
+		ByteArrayOutputStream back = new ByteArrayOutputStream();
+		for (byte[] part : EncryptiontHelper.decrypt(encrypted, password)) {
+			back.write(part);
+		}
+		assertArrayEquals(big, back.toByteArray());
 	}
 
 	private static String[] sortedNames(File dir) {

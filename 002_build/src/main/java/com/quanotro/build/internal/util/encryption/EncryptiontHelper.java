@@ -30,6 +30,10 @@ public class EncryptiontHelper {
     static final int ITERATION_COUNT = 1000;
     static final int SALT_LENGTH = 32;
     static final int BUFFER_LENGTH = 4096;
+    /**
+     * A full chunk: the salt, then 4096 bytes padded up to the next 16-byte Twofish block.
+     */
+    static final int CHUNK_LENGTH = SALT_LENGTH + BUFFER_LENGTH + 16;
     static final String ALGORITHM = "PBEWithSHAAndTwofish-CBC";
     
     /**
@@ -102,11 +106,11 @@ public class EncryptiontHelper {
 	public static List<byte[]> decrypt(File file, char[] password) throws Exception {
 		try (FileInputStream in = new FileInputStream(file)) {
 			List<byte[]> result = new ArrayList<byte[]>();
-			byte[] bytes = new byte[BUFFER_LENGTH];
+			byte[] bytes = new byte[CHUNK_LENGTH];
 
 			int bytesRead = in.read(bytes);
 			while (bytesRead != -1) {
-				if (bytesRead < BUFFER_LENGTH) {
+				if (bytesRead < CHUNK_LENGTH) {
 					byte[] shorterBytes = new byte[bytesRead];
 					System.arraycopy(bytes, 0, shorterBytes, 0, bytesRead);
 
@@ -116,7 +120,7 @@ public class EncryptiontHelper {
 					byte[] enbytes = decrypt(bytes, password);
 					result.add(enbytes);
 				}
-				bytes = new byte[BUFFER_LENGTH];
+				bytes = new byte[CHUNK_LENGTH];
 				bytesRead = in.read(bytes);
 			}
 			return result;
