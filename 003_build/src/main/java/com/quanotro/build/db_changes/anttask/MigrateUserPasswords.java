@@ -120,6 +120,9 @@ public class MigrateUserPasswords extends DatabaseCustomTask {
 				if (stmt != null) {
 					stmt.close();
 				}
+			} catch (SQLException ex) {
+			}
+			try {
 				if (connection != null) {
 					connection.close();
 				}

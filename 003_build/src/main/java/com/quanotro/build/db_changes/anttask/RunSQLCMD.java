@@ -249,9 +249,12 @@ public class RunSQLCMD extends CustomTask {
 		
 		// fetch the script files to run
 		String[] patterns = patternSet.getIncludePatterns(this.getProject());
-		// Only include patterns are passed to the filter; excludes and useDefaultIncludes are
-		// gathered but not used here.
-		String[] files = FileHelper.getDefault().files(dirFile.getAbsolutePath(), new FileFilter(patterns).setInclusion(true), false, false);
+		// A file runs when an include pattern matches it and no exclude pattern does;
+		// useDefaultIncludes is gathered but not used here.
+		String[] excludes = patternSet.getExcludePatterns(this.getProject());
+		FileFilter included = new FileFilter(patterns).setInclusion(true);
+		FileFilter notExcluded = new FileFilter(excludes == null ? new String[0] : excludes).setInclusion(false);
+		String[] files = FileHelper.getDefault().files(dirFile.getAbsolutePath(), (d, n) -> included.accept(d, n) && notExcluded.accept(d, n), false, false);
 		
 		System.out.println("------------------------------------------------------------------");
 		System.out.println("Script Directory : " + dirFile.getAbsolutePath());

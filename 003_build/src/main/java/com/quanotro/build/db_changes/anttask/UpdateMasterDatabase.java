@@ -392,6 +392,8 @@ public class UpdateMasterDatabase extends CustomTask {
                             params.append(" @" + file.getAbsolutePath());
 
                             CmdHelper cmd = new CmdHelper();
+                            // the command holds the password
+                            cmd.suppressDisplayCommand();
                             cmd.setEnv(EnvHelper.getEnvVariables());
                             cmd.setWorkingDirectory(file.getParentFile());
                             cmd.setIgnoreErrorLines(new String[] { "is specified more than once." });
@@ -417,9 +419,10 @@ public class UpdateMasterDatabase extends CustomTask {
                 if (propertiesWasSpecified) {
                     break;
                 }
-                // These are cleared so that the next pass prompts for fresh values. tnsname and
-                // port are not cleared, so they carry over to the next pass.
+                // These are cleared so that the next pass prompts for fresh values. port is not
+                // cleared, so it carries over to the next pass.
                 this.server = null;
+                this.tnsname = null;
                 this.database = null;
                 this.username = null;
                 this.password = null;

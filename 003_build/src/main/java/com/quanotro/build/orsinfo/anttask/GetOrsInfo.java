@@ -54,28 +54,29 @@ public class GetOrsInfo extends Task {
                 prop.put("internal_logon", "sysdba");
             }
 
-            Connection conn = DriverManager.getConnection(jdbcUrl, prop);
-            Statement stmt = conn.createStatement();
             // master_ind = 0 selects the ORS databases, leaving out the master record.
             String query = "select connect_url, connect_properties, user_name, password from c_repos_database where master_ind = 0";
-            ResultSet rs = stmt.executeQuery(query);
-            boolean first = true;
-            // Rows are joined with "^" and the four columns within a row with ","; for example two
-            // rows give "u1,p1,n1,w1^u2,p2,n2,w2". A null column appears as "null", and a comma
-            // inside a value breaks later splitting.
-            while (rs.next()) {
-                if (first) {
-                    first = false;
-                } else {
-                    orsList.append("^");
+            try (Connection conn = DriverManager.getConnection(jdbcUrl, prop);
+                    Statement stmt = conn.createStatement();
+                    ResultSet rs = stmt.executeQuery(query)) {
+                boolean first = true;
+                // Rows are joined with "^" and the four columns within a row with ","; for example two
+                // rows give "u1,p1,n1,w1^u2,p2,n2,w2". A null column appears as "null", and a comma
+                // inside a value breaks later splitting.
+                while (rs.next()) {
+                    if (first) {
+                        first = false;
+                    } else {
+                        orsList.append("^");
+                    }
+                    orsList.append(((String) rs.getObject(1)) + "," + ((String) rs.getObject(2)) + ","
+                            + ((String) rs.getObject(3)) + "," + ((String) rs.getObject(4)));
                 }
-                orsList.append(((String) rs.getObject(1)) + "," + ((String) rs.getObject(2)) + ","
-                        + ((String) rs.getObject(3)) + "," + ((String) rs.getObject(4)));
-            }
 
-            // No rows sets the property to an empty string. The connection, statement and result
-            // set are never closed here.
-            getProject().setProperty(orsinfolist, orsList.toString());
+                // No rows sets the property to an empty string. The connection, statement and result
+                // set are closed when this block ends, whether it succeeds or fails.
+                getProject().setProperty(orsinfolist, orsList.toString());
+            }
         } catch (Exception e) {
             // Every failure, including a missing driver, is wrapped in a BuildException.
             throw new BuildException(e);

@@ -60,8 +60,8 @@ public class SetDBProperties extends Task {
         this.jdbcUrl = rest.substring(0, index);
         propertyValue[0] = this.jdbcUrl;
 
-        // Everything up to the first "=" is dropped; the tns name runs to the next ";".
-        rest = rest.substring(rest.indexOf('=') + 1);
+        // Everything up to the first "=" after the url is dropped; the tns name runs to the next ";".
+        rest = rest.substring(rest.indexOf('=', index) + 1);
         index = rest.indexOf(';');
         this.tnsname = rest.substring(0, index);
         propertyValue[1] = this.tnsname;

@@ -77,27 +77,27 @@ public class InstallStoredProcedures extends CustomTask {
     /**
      * Instance Name of the database
      */
-    private String tnsname = null;
+    private String tnsname = "null";
 
     /**
      * Server name for building the connection
      */
-    private String server = null;
+    private String server = "null";
 
     /**
      * The target database for building the connection
      */
-    private String database = null;
+    private String database = "null";
 
     /**
      * The target database's user for building the connection
      */
-    private String username = null;
+    private String username = "null";
 
     /**
      * The target database's user password for building the connection
      */
-    private String password = null;
+    private String password = "null";
 
     /**
      * Additonal command arguments used for executing the installation of
@@ -265,9 +265,8 @@ public class InstallStoredProcedures extends CustomTask {
         if (patterns != null) {
             boolean propertiesWasSpecified = false;
             if (type.equalsIgnoreCase(SQL2000)) {
-                // A value of the literal text "null" (any case) counts as unspecified. A real null
-                // reference throws NullPointerException here, so Ant must supply every connection
-                // attribute.
+                // A value of the literal text "null" (any case), also the default, counts as
+                // unspecified.
                 propertiesWasSpecified = !server.equalsIgnoreCase("null") && !database.equalsIgnoreCase("null")
                         && !username.equalsIgnoreCase("null") && !password.equalsIgnoreCase("null");
             } else {
@@ -381,9 +380,8 @@ public class InstallStoredProcedures extends CustomTask {
                                     }
 
                                     // decrypt the file
-                                    try {
-                                        FileInputStream fis = new FileInputStream(fromfile);
-                                        ObjectInputStream ois = new ObjectInputStream(fis);
+                                    try (FileInputStream fis = new FileInputStream(fromfile);
+                                            ObjectInputStream ois = new ObjectInputStream(fis)) {
                                         // Each file must hold one serialized EncryptedObject,
                                         // which is decrypted with the fixed password into tofile.
                                         EncryptedObject eo = (EncryptedObject) ois.readObject();
@@ -535,6 +533,8 @@ public class InstallStoredProcedures extends CustomTask {
                             // Set up the environment before executing the
                             // external program
                             CmdHelper cmd = new CmdHelper();
+                            // the command holds the password
+                            cmd.suppressDisplayCommand();
                             cmd.setEnv(EnvHelper.getEnvVariables());
                             cmd.setWorkingDirectory(tofile.getParentFile());
 
@@ -558,9 +558,10 @@ public class InstallStoredProcedures extends CustomTask {
                 // Reset all parameters for the next set of servers.
                 server = null;
                 database = null;
+                tnsname = null;
                 username = null;
                 password = null;
-                cmdarg = null;
+                cmdarg = "";
                 try {
                     String answer = prompt(null, "quanotro.build.installsp.more", false);
                     // Only "no", "false" or "n" ends the loop; any other answer, including an

@@ -32,11 +32,11 @@ public class InstallViews
     private String dir = null;
     private String tmpdir = null;
 
-    private String tnsname = null;
-    private String server = null;
-    private String database = null;
-    private String username = null;
-    private String password = null;
+    private String tnsname = "null";
+    private String server = "null";
+    private String database = "null";
+    private String username = "null";
+    private String password = "null";
 
     /**
      * The setter for attribute {@link #type}.
@@ -173,9 +173,8 @@ public class InstallViews
             return;
         }
 
-        // The literal text "null" marks an attribute as not given; if every required value is a
-        // real value the loop below runs once without asking for more, but an attribute never set
-        // at all fails here.
+        // The literal text "null", also the default, marks an attribute as not given; if every
+        // required value is a real value the loop below runs once without asking for more.
         boolean propertiesWasSpecified = false;
         if (type.equalsIgnoreCase(SQL2000)) {
             propertiesWasSpecified = (!server.equalsIgnoreCase("null") && !database.equalsIgnoreCase("null")
@@ -312,6 +311,8 @@ public class InstallViews
                         params.append(" @" + tofile.getAbsolutePath());
 
                         CmdHelper cmd = new CmdHelper();
+                        // the command holds the password
+                        cmd.suppressDisplayCommand();
                         cmd.setEnv(EnvHelper.getEnvVariables());
                         // Run from the script's own folder so relative references inside the
                         // script resolve against the copied files.
@@ -336,9 +337,8 @@ public class InstallViews
                 return;
             }
 
-            // Cleared so the next round prompts afresh for every value; tnsname is not cleared and
-            // is offered again.
-            server = database = username = password = null;
+            // Cleared so the next round prompts afresh for every value.
+            server = database = tnsname = username = password = null;
             try {
                 // Any answer other than no, false or n, ignoring case and whitespace, including a
                 // null answer, starts another round.

@@ -87,12 +87,15 @@ public class JdbcJobsTest {
 
 	@Test
 	public void setDbPropertiesSplitsAConnectionValue() throws IOException {
-		AntBuild ant = build("<orsinfo.SetDBProperties name='url,tns,user,password' value='jdbc:o1,tns=ORS1;x=y,ors1,p,w'/>");
+		AntBuild ant = build("<orsinfo.SetDBProperties name='url,tns,user,password' value='jdbc:o1,tns=ORS1;x=y,ors1,p,w'/>"
+				+ "<orsinfo.SetDBProperties name='url2,tns2' value='jdbc:sqlserver://h:1433;databaseName=m,tns=ORS2;,ors2,p'/>");
 		ant.run();
 		assertEquals("jdbc:o1", ant.property("url"));
 		assertEquals("ORS1", ant.property("tns"));
 		assertEquals("ors1", ant.property("user"));
 		assertEquals("p,w", ant.property("password"));
+		assertEquals("jdbc:sqlserver://h:1433;databaseName=m", ant.property("url2"));
+		assertEquals("ORS2", ant.property("tns2"));
 	}
 
 	private static String blowfish(String password) throws Exception {
@@ -123,6 +126,17 @@ public class JdbcJobsTest {
 
 		build(migrate).run();
 		assertEquals(Arrays.asList(stored), query("cmx_master", "select password from c_repos_user where user_name = 'blow'"));
+	}
+
+	@Test
+	public void migrateUserPasswordsWithoutUrlConnectsToTheGivenMssqlServer() throws IOException {
+		try {
+			build("<db_changes.MigrateUserPasswords dbConnType='mssql' masterHostname='localhost' masterPort='1' masterService='cmx_master' "
+					+ "masterUsername='quanotro' masterPassword='quanotro'/>").run();
+			fail("no server listens on port 1");
+		} catch (BuildException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("host localhost, port 1 has failed"));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.quanotro.build.db_changes.anttask;
 import static com.quanotro.build.db_changes.anttask.LocalDatabase.execute;
 import static com.quanotro.build.db_changes.anttask.LocalDatabase.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,11 +48,12 @@ public class ScriptRunnersTest {
 				+ "insert into rs_$(parameter1) values ('$(parameter2)'), ('$(collation_name)'), ('$(parameter5)')\nGO\n");
 		script("scripts/b.sql", "drop table if exists rs_other;\ncreate table rs_other as select '$(db)' as v;\n");
 		script("scripts/skip.txt", "not sql");
+		script("scripts/x_excluded.sql", "select * from no_such_table;\n");
 		script("scripts/c1.sql", "drop table if exists rs_order;\ncreate table rs_order (id serial, n int);\n");
 		for (int i = 2; i <= 6; i++)
 			script("scripts/c" + i + ".sql", "insert into rs_order (n) values (" + i + ");\n");
 		run("<db_changes.RunSQLCMD dir='@scripts' server='localhost' port='5432' DB='cmx_ors1' user_name='quanotro' "
-				+ "user_password='quanotro' collation_name='C' param1='t1' param2='two' includes='*.sql'/>", "");
+				+ "user_password='quanotro' collation_name='C' param1='t1' param2='two' includes='*.sql' excludes='x_*'/>", "");
 		assertEquals(Arrays.asList("C", "null", "two"), query("cmx_ors1", "select v from rs_t1 order by v"));
 		assertEquals(Arrays.asList("cmx_ors1"), query("cmx_ors1", "select v from rs_other"));
 		assertEquals(Arrays.asList("2", "3", "4", "5", "6"), query("cmx_ors1", "select n from rs_order order by id"));
@@ -80,9 +82,10 @@ public class ScriptRunnersTest {
 		script("db/mssql/Master/02_fill.sql", "insert into um_t values ('$(db)')\nGO\n");
 		script("db/mssql/Master/01_create.sql", "drop table if exists um_t\nGO\ncreate table um_t (v varchar(40))\nGO\n");
 		script("db/oracle/Master/01_create.sql", "drop table if exists um_o;\ncreate table um_o as select 'oracle' as v;\n/\nexit;\n");
-		run("<db_changes.UpdateMasterDatabase type='mssql' dir='@db' server='localhost,localhost' port='5432,5432' database='cmx_ors1,cmx_ors2' "
+		String out = run("<db_changes.UpdateMasterDatabase type='mssql' dir='@db' server='localhost,localhost' port='5432,5432' database='cmx_ors1,cmx_ors2' "
 				+ "username='quanotro,quanotro' password='quanotro,quanotro' includes='*.sql'/>"
 				+ "<db_changes.UpdateMasterDatabase type='oracle' dir='@db' tnsname='cmx_ors2' username='quanotro' password='quanotro' includes='*.sql'/>", "");
+		assertFalse(out, out.contains("quanotro/quanotro"));
 		assertEquals(Arrays.asList("cmx_ors1"), query("cmx_ors1", "select v from um_t"));
 		assertEquals(Arrays.asList("cmx_ors2"), query("cmx_ors2", "select v from um_t"));
 		assertEquals(Arrays.asList("oracle"), query("cmx_ors2", "select v from um_o"));
@@ -109,6 +112,28 @@ public class ScriptRunnersTest {
 		assertEquals(Arrays.asList("42"), query("cmx_ors1", "select answer from iv_v1"));
 		assertEquals(Arrays.asList("42"), query("cmx_ors2", "select answer from iv_v1"));
 		assertEquals("exit;", Files.readAllLines(new File(tmp.getRoot(), "tmp/_views/v1.sql").toPath()).get(2));
+	}
+
+	@Test
+	public void installViewsAsksForTheUnsetValuesOfEachRound() throws Exception {
+		script("views/oracle/v2.sql", "create or replace view iv_v2 as select 43 as answer;");
+		String out = run("<views.InstallViews type='oracle' dir='@views' tmpdir='@tmp' includes='*.sql'/>",
+				"cmx_ors1\nquanotro\nquanotro\nyes\ncmx_ors2\nquanotro\nquanotro\nno\n");
+		assertEquals(Arrays.asList("43"), query("cmx_ors1", "select answer from iv_v2"));
+		assertEquals(Arrays.asList("43"), query("cmx_ors2", "select answer from iv_v2"));
+		assertFalse(out, out.contains("quanotro/quanotro"));
+	}
+
+	@Test
+	public void installStoredProceduresAsksForEachOracleTarget() throws Exception {
+		execute("cmx_ors1", "drop function if exists sp_sub(int, int)");
+		execute("cmx_ors2", "drop function if exists sp_sub(int, int)");
+		script("procs/oracle/p_sub.sql", "create or replace function sp_sub(a int, b int) returns int as 'select a - b' language sql;\n/\n");
+		String out = run("<stored_procs.InstallStoredProcedures type='oracle' dir='@procs' tmpdir='@tmp' includes='*.sql'/>",
+				"cmx_ors1\nquanotro\nquanotro\nyes\ncmx_ors2\nquanotro\nquanotro\nno\n");
+		assertEquals(Collections.singletonList("1"), query("cmx_ors1", "select sp_sub(3, 2)"));
+		assertEquals(Collections.singletonList("1"), query("cmx_ors2", "select sp_sub(3, 2)"));
+		assertFalse(out, out.contains("quanotro/quanotro"));
 	}
 
 	@Test

@@ -36,10 +36,9 @@ public abstract class DatabaseCustomTask extends CustomTask {
     private String masterService = "orcl";
     private String masterTnsName = "orcl";
     /**
-     * This default is not blank, so getJdbcUrl returns it and never builds a URL unless the task
-     * sets connecturl to blank.
+     * Blank unless the task sets it, so getJdbcUrl builds the URL for db2 and mssql.
      */
-    private String masterConnectUrl = "jdbc:oracle:thin:@localhost:1521:orcl";
+    private String masterConnectUrl = "";
     private String masterUsername = "cmx_system";
     private String masterPassword = "";
     private String masterSchema = "";

@@ -72,7 +72,9 @@ public class HashingHelper {
 		Properties cmxServerProperties = new Properties();
 		// A missing properties file throws FileNotFoundException here before any class loading
 		// happens.
-		cmxServerProperties.load(new FileReader(cmxServerProps));
+		try (FileReader reader = new FileReader(cmxServerProps)) {
+			cmxServerProperties.load(reader);
+		}
 		Map<String, String> passSecProp = new HashMap<String, String>();
 		Enumeration<Object> keys = cmxServerProperties.keys();
 		while (keys.hasMoreElements()) {
