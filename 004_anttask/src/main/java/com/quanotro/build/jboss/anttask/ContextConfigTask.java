@@ -19,11 +19,10 @@ public class ContextConfigTask extends Task {
 	@Override
 	public void execute() throws BuildException {
 		
-    	try {
-			// targetDir is null unless setTargetDir ran, which gives a file named
-			// "nullcontext.xml" in the working directory.
-			FileWriter fs = new FileWriter (targetDir+"context.xml");
-			BufferedWriter out = new BufferedWriter (fs);
+		// targetDir is null unless setTargetDir ran, which gives a file named
+		// "nullcontext.xml" in the working directory.
+    	try (FileWriter fs = new FileWriter (targetDir+"context.xml");
+			BufferedWriter out = new BufferedWriter (fs)) {
 	        
 			out.write("<Context cookies=\"true\" crossContext=\"true\">\n");
 			out.write("\t<SessionCookie ");
@@ -35,16 +34,14 @@ public class ContextConfigTask extends Task {
 			}
 			out.write("/>\n");
 			out.write("</Context>\n");
-			
-			out.close();
-			fs.close();
 		
     	} 
     	catch (IOException e) {
 		//Catch exception if any
 			System.out.println("Error: " + e.getMessage());
-			// Write errors are only printed, so the build continues without the file.
 			e.printStackTrace();
+			// Without its context.xml the build fails.
+			throw new BuildException(e);
 		}
 	}	
 
