@@ -83,8 +83,8 @@ public class PropertyPrompt extends Task {
             
             prompt.append(this.getPrompttext());
             prompt.append(" [");
-            // Shows the current value in brackets; in secure mode only that one is known.
-            prompt.append(secure ? obfuscated : proposedValue);
+            // Shows the current value in brackets; secure mode shows only that there is one.
+            prompt.append((secure && !isEmpty(proposedValue)) ? obfuscated : proposedValue);
             prompt.append("] ");
             prompt.append(promptcharacter);
             prompt.append(" ");
