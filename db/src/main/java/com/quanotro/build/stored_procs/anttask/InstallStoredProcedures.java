@@ -7,7 +7,7 @@ import com.quanotro.build.internal.util.FileFilter;
 import com.quanotro.build.internal.util.FileHelper;
 import com.quanotro.build.internal.util.StringHelper;
 import com.quanotro.build.internal.util.encryption.EncryptedObject;
-import com.quanotro.build.internal.util.encryption.EncryptiontHelper;
+import com.quanotro.build.internal.util.encryption.EncryptionHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -387,7 +387,7 @@ public class InstallStoredProcedures extends CustomTask {
                                         EncryptedObject eo = (EncryptedObject) ois.readObject();
                                         List content = eo.getContent();
 
-                                        EncryptiontHelper.decrypt(content, PASSWD.toCharArray(), tofile);
+                                        EncryptionHelper.decrypt(content, PASSWD.toCharArray(), tofile);
                                     } catch (Exception e) {
                                         throw new BuildException(e.getMessage(), e);
                                     }

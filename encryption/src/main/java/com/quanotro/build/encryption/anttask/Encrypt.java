@@ -2,7 +2,7 @@ package com.quanotro.build.encryption.anttask;
 
 import com.quanotro.build.anttask.CustomTask;
 import com.quanotro.build.internal.util.encryption.EncryptedObject;
-import com.quanotro.build.internal.util.encryption.EncryptiontHelper;
+import com.quanotro.build.internal.util.encryption.EncryptionHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -65,7 +65,7 @@ public class Encrypt extends CustomTask{
      */
     @SuppressWarnings("unchecked")
 	private void initializeProvider(){
-        // Registering the provider has to happen before EncryptiontHelper asks for its PBE
+        // Registering the provider has to happen before EncryptionHelper asks for its PBE
         // algorithm, or getInstance finds no implementation.
         if(EXTRA_PROVIDER!=null){
             try{
@@ -236,7 +236,7 @@ public class Encrypt extends CustomTask{
 	public void encrypt(File fromfile, File tofile)
 	throws Exception {
 
-		List encrypted = EncryptiontHelper.encrypt(fromfile,passwordChars);
+		List encrypted = EncryptionHelper.encrypt(fromfile,passwordChars);
 		EncryptedObject eo = new EncryptedObject(encrypted);
 
 		try (ObjectOutputStream oos = new ObjectOutputStream(
@@ -270,7 +270,7 @@ public class Encrypt extends CustomTask{
 			EncryptedObject eo = (EncryptedObject)ois.readObject();
 			List content = eo.getContent();
 			// Chunks are decrypted in list order and appended, which restores the original byte order.
-			EncryptiontHelper.decrypt(content, passwordChars, tofile);
+			EncryptionHelper.decrypt(content, passwordChars, tofile);
 
 			ois.close();
 		}

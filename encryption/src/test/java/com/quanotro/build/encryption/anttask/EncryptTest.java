@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quanotro.build.anttask.AntBuild;
-import com.quanotro.build.internal.util.encryption.EncryptiontHelper;
+import com.quanotro.build.internal.util.encryption.EncryptionHelper;
 import com.quanotro.build.internal.util.encryption.KeyObject;
 
 public class EncryptTest {
@@ -61,13 +61,13 @@ public class EncryptTest {
 		Files.write(plain.toPath(), big);
 		char[] password = "pw".toCharArray();
 		ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-		for (byte[] chunk : EncryptiontHelper.encrypt(plain, password)) {
+		for (byte[] chunk : EncryptionHelper.encrypt(plain, password)) {
 			chunks.write(chunk);
 		}
 		File encrypted = tmp.newFile("plain.pql");
 		Files.write(encrypted.toPath(), chunks.toByteArray());
 		ByteArrayOutputStream back = new ByteArrayOutputStream();
-		for (byte[] part : EncryptiontHelper.decrypt(encrypted, password)) {
+		for (byte[] part : EncryptionHelper.decrypt(encrypted, password)) {
 			back.write(part);
 		}
 		assertArrayEquals(big, back.toByteArray());

@@ -26,7 +26,7 @@ import javax.crypto.spec.PBEParameterSpec;
  * 1000-iteration count must be the same on both sides, so changing these constants makes existing
  * files unreadable.
  */
-public class EncryptiontHelper {
+public class EncryptionHelper {
     static final int ITERATION_COUNT = 1000;
     static final int SALT_LENGTH = 32;
     static final int BUFFER_LENGTH = 4096;
