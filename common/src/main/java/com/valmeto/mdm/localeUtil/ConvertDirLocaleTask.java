@@ -28,7 +28,7 @@ public class ConvertDirLocaleTask extends Task {
 	 * Guarantees a trailing slash so later concatenation with file names or subdirectories forms a
 	 * path; throws on a null path.
 	 */
-	private String normilezePath(String path) {
+	private String normalizePath(String path) {
 		if (path.endsWith("/")) {
 			return path;
 		} else {
@@ -37,11 +37,11 @@ public class ConvertDirLocaleTask extends Task {
 	}
 	
 	public void setBaseDir(String dir) {
-		this.baseDir = normilezePath(dir);
+		this.baseDir = normalizePath(dir);
 	}
 	
 	public void setTargetDir(String targetDir) {
-		this.targetDir = normilezePath(targetDir);
+		this.targetDir = normalizePath(targetDir);
 	}
 	
 	public void setConversionDir(String dir) {

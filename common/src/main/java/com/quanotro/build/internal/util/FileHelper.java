@@ -112,7 +112,7 @@ public class FileHelper {
       }
     }
     
-    return (String [])((String [])result.toArray(new String[result.size()]));
+    return (String [])result.toArray(new String[result.size()]);
     
   }
   
@@ -138,7 +138,7 @@ public class FileHelper {
     
     for(int i=0; i<files.length; i++) {
       String file = files[i];
-      String relative = new String(file);
+      String relative = file;
       // Finds the base path anywhere in the entry, not only at its start; when it is found, the
       // part after it and one separator becomes the key's value, e.g. base "/a", file "/a/b/c.txt"
       // gives "b/c.txt".

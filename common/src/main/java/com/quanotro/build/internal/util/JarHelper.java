@@ -135,7 +135,7 @@ public class JarHelper {
 
 	public String getManifestAttribute(File file, String attribute) {
 		// default is the empty string
-		String result = new String("");
+		String result = "";
 
 		// open the manifest file and get all the attribute info
 		try {
@@ -147,7 +147,7 @@ public class JarHelper {
 	}
 
 	public String getManifestAttribute(Manifest manifest, String attribute) {
-		String result = new String("");
+		String result = "";
 		if (manifest != null) {
 			result = manifest.getMainAttributes().getValue(attribute);
 		}
@@ -323,7 +323,7 @@ public class JarHelper {
 			String[] content = getDefault().getContent(jarFileName, entryName);
 			if ((content != null) && (content.length != 0))
 				FileHelper.getDefault().create(
-						FileHelper.getDefault().addFileSepIfNecessary(destDir) + entryName, (String[]) content);
+						FileHelper.getDefault().addFileSepIfNecessary(destDir) + entryName, content);
 		} catch (IOException e) {
 			throw e;
 		}
