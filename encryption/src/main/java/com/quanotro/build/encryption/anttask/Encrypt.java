@@ -279,11 +279,11 @@ public class Encrypt extends CustomTask{
 	public static void main(String[] args)throws Exception{
 		
 		File file = new File("C:/Acme/mrm-597/resources/database/stored_procs/mssql", "mk_cmx_build_cmx_object.sql");
-	    File ecryptfile = new File("C:/Acme/mrm-597/resources/database/stored_procs/mssql", "mk_cmx_build_cmx_object.plb");
+	    File encryptfile = new File("C:/Acme/mrm-597/resources/database/stored_procs/mssql", "mk_cmx_build_cmx_object.plb");
 	    File decryptfile = new File("C:/Acme/mrm-597/resources/database/stored_procs/mssql", "mk_cmx_build_cmx_object.oql");
 	    
 	    Encrypt ef = new Encrypt();
-	    ef.encrypt(file, ecryptfile);
-	    ef.decrypt(ecryptfile, decryptfile);
+	    ef.encrypt(file, encryptfile);
+	    ef.decrypt(encryptfile, decryptfile);
 	}
 }

@@ -39,7 +39,7 @@ public class EncryptedObject  implements Serializable {
 		int sizeOfSet = in.readInt();
 		//Add the deserialized objects to the list:
 		for (int i = 0; i < sizeOfSet; i++) {    	
-			Object value = (Object)in.readObject();
+			Object value = in.readObject();
 			content.add(value);
 		}
     }

@@ -114,11 +114,11 @@ public class EncryptionHelper {
 					byte[] shorterBytes = new byte[bytesRead];
 					System.arraycopy(bytes, 0, shorterBytes, 0, bytesRead);
 
-					byte[] enbytes = decrypt(shorterBytes, password);
-					result.add(enbytes);
+					byte[] decrypted = decrypt(shorterBytes, password);
+					result.add(decrypted);
 				} else {
-					byte[] enbytes = decrypt(bytes, password);
-					result.add(enbytes);
+					byte[] decrypted = decrypt(bytes, password);
+					result.add(decrypted);
 				}
 				bytes = new byte[CHUNK_LENGTH];
 				bytesRead = in.read(bytes);
@@ -130,8 +130,8 @@ public class EncryptionHelper {
 	public static void decrypt(List input, char[] password, File file) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			for (Object obj : input) {
-				byte[] enbytes = decrypt((byte[])obj, password);
-				out.write(enbytes, 0, enbytes.length);
+				byte[] decrypted = decrypt((byte[])obj, password);
+				out.write(decrypted, 0, decrypted.length);
 			}
 			out.flush();
 		}
@@ -139,8 +139,8 @@ public class EncryptionHelper {
 
 	public static void decrypt(byte[] input, char[] password, File file) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			byte[] enbytes = decrypt(input, password);
-			out.write(enbytes, 0, enbytes.length);
+			byte[] decrypted = decrypt(input, password);
+			out.write(decrypted, 0, decrypted.length);
 			out.flush();
 		}
 	}
@@ -179,8 +179,7 @@ public class EncryptionHelper {
 		List<byte[]> encrypted = encrypt(infile, passwordChars);
 		try (FileOutputStream out = new FileOutputStream(encryptFile)) {
 			for (byte[] entry : encrypted) {
-				byte[] enbytes = entry;
-				out.write(enbytes, 0, enbytes.length);
+				out.write(entry, 0, entry.length);
 			}
 			out.flush();
 		}

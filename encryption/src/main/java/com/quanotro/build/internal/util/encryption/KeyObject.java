@@ -54,11 +54,10 @@ public class KeyObject implements Serializable
 
         KeyObject ko = new KeyObject();
 
-        Key k = null;
         try
         {
 
-            k = ko.generateRandomKey();
+            ko.generateRandomKey();
 
             System.out.println(ko);
 
