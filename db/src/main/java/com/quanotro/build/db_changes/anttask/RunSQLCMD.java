@@ -173,21 +173,21 @@ public class RunSQLCMD extends CustomTask {
 	/**
 	 * Creates the excludesFile for the task.
 	 */	
-	public org.apache.tools.ant.types.PatternSet.NameEntry createExcludesFile() {
+	public PatternSet.NameEntry createExcludesFile() {
 		return patternSet.createExcludesFile();
 	}
 	
 	/**
 	 * Creates the excludesfile for the task.
 	 */	
-	public org.apache.tools.ant.types.PatternSet.NameEntry createExcludesfile() {
+	public PatternSet.NameEntry createExcludesfile() {
 		return patternSet.createExcludesFile();
 	}
 
 	/**
 	 * Creates the include for the task.
 	 */
-	public org.apache.tools.ant.types.PatternSet.NameEntry createInclude() {
+	public PatternSet.NameEntry createInclude() {
 		return patternSet.createInclude();
 	}
 	
@@ -201,7 +201,7 @@ public class RunSQLCMD extends CustomTask {
 	/**
 	 * Creates the exclude for the task.
 	 */
-	public org.apache.tools.ant.types.PatternSet.NameEntry createExclude() {
+	public PatternSet.NameEntry createExclude() {
 		return patternSet.createExclude();
 	}
 

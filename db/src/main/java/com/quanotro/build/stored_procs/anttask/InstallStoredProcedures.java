@@ -372,7 +372,6 @@ public class InstallStoredProcedures extends CustomTask {
                                         // The file is copied first and the copy is read, so the
                                         // source script is never opened for decryption.
                                         FileHelper.getDefault().copy(file, fromfile);
-                                        List decrypted = null;
                                     } catch (FileNotFoundException fne) {
                                         throw new BuildException(fne.getMessage(), fne);
                                     } catch (IOException ioe) {
@@ -415,9 +414,7 @@ public class InstallStoredProcedures extends CustomTask {
 
                                 // Execute external program
                                 try {
-                                    // The program name is passed as the literal "osql.exe"
-                                    // whatever the program variable holds.
-                                    cmd.launch(null, "osql.exe", params.toString());
+                                    cmd.launch(null, program, params.toString());
                                 } catch (IOException e) {
                                     throw new BuildException(e.getMessage(), e);
                                 } catch (InterruptedException e) {

@@ -68,10 +68,10 @@ public class TestDatabaseConnection
     /** Supported databases. */
     public static final String SUPPORTED_DB = "oracle, mssql, db2"; //$NON-NLS-1$
     /** Error message. */
-    private static final String MSG1 =
+    private static final String UNSUPPORTED_DB_MESSAGE =
             "Database type [%s] is not supported. Please provide valid database type [%s]"; //$NON-NLS-1$
     /** Error message. */
-    private static final String MSG2 =
+    private static final String DB_TYPE_NOT_SET_MESSAGE =
             "databasetype parameter is not set. Please provide valid database type [%s]"; //$NON-NLS-1$
     /** Database type. */
     private String databaseType;
@@ -290,7 +290,7 @@ public class TestDatabaseConnection
                 return "jdbc:sqlserver://" + host + ":" + databasePort + ";databaseName=" + databaseName; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             } else {
                 // database is not supported
-                throw new BuildException(String.format(MSG1, databaseType, SUPPORTED_DB));
+                throw new BuildException(String.format(UNSUPPORTED_DB_MESSAGE, databaseType, SUPPORTED_DB));
             }
         }
         return jdbcUrl;
@@ -305,7 +305,7 @@ public class TestDatabaseConnection
         // Called first in execute, so a missing database type stops the task before any URL is
         // built or connection attempted.
         if (databaseType == null) {
-            throw new BuildException(String.format(MSG2, SUPPORTED_DB));
+            throw new BuildException(String.format(DB_TYPE_NOT_SET_MESSAGE, SUPPORTED_DB));
         }
         // Matching is case-insensitive, so "Oracle" and "ORACLE" select the same driver as
         // "oracle".
@@ -317,7 +317,7 @@ public class TestDatabaseConnection
             return MSSQL_DRIVER;
         } else {
             // database is not supported
-            throw new BuildException(String.format(MSG1, databaseType, SUPPORTED_DB));
+            throw new BuildException(String.format(UNSUPPORTED_DB_MESSAGE, databaseType, SUPPORTED_DB));
         }
     }
 }

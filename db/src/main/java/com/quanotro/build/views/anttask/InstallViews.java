@@ -247,7 +247,7 @@ public class InstallViews
                 // copy all files into temp location
                 try {
                     FileHelper.getDefault().xcopy(dirFile, tmpfile);
-                } catch (java.io.FileNotFoundException fnfe) {
+                } catch (FileNotFoundException fnfe) {
                     throw new BuildException(fnfe.getMessage(), fnfe);
                 } catch (IOException e) {
                     throw new BuildException(e.getMessage(), e);
@@ -270,12 +270,11 @@ public class InstallViews
                     System.out.println("------------------------------------------------------------------");
 
                     // loop for each file
-                    for (int i0 = 0; i0 < files.length; i0++) {
-                        File file = new File(files[i0]);
-                        new File(tmpfile.getAbsoluteFile(), file.getName());
+                    for (int j = 0; j < files.length; j++) {
+                        File file = new File(files[j]);
                         File tofile = null;
 
-                        System.out.println("[" + (i0 + 1) + "] Installing " + file.getName() + " ...");
+                        System.out.println("[" + (j + 1) + "] Installing " + file.getName() + " ...");
 
                         try {
                             String[] lines = FileHelper.getDefault().read(file);
@@ -297,9 +296,9 @@ public class InstallViews
                                         tmpfile.getAbsolutePath() + File.separator + getLocale().toString() + File.separator + file.getName(),
                                         newLines);
                             }
-                        } catch (java.io.FileNotFoundException fnfe) {
+                        } catch (FileNotFoundException fnfe) {
                             throw new BuildException(fnfe.getMessage(), fnfe);
-                        } catch (java.io.IOException ioe) {
+                        } catch (IOException ioe) {
                             throw new BuildException(ioe.getMessage(), ioe);
                         }
 
@@ -327,7 +326,7 @@ public class InstallViews
                         } catch (Exception e) {
                             throw new BuildException(e.getMessage(), e);
                         }
-                    } // endfor [i0]
+                    } // endfor [j]
                 } // endfor [i]
             }
 

@@ -238,9 +238,7 @@ public abstract class DatabaseCustomTask extends CustomTask {
             return "jdbc:sqlserver://" + getMasterHostname() + ":" + getMasterPort() + ";" + "databaseName="
                     + getMasterService();
         } else {
-            throw new BuildException(String.format(
-                    "Database type [%s] is not supported. Please provide valid database type [%s]", databaseType,
-                    SUPPORTED_DB));
+            throw new BuildException(String.format(UNSUPPORTED_DB_MESSAGE, databaseType, SUPPORTED_DB));
         }
     }
 
@@ -255,8 +253,7 @@ public abstract class DatabaseCustomTask extends CustomTask {
         // Checked here because the setter accepts null and the checks below would otherwise not
         // report it clearly.
         if (databaseType == null) {
-            throw new BuildException(String.format(
-                    "databasetype parameter is not set. Please provide valid database type [%s]", SUPPORTED_DB));
+            throw new BuildException(String.format(DB_TYPE_NOT_SET_MESSAGE, SUPPORTED_DB));
         }
 
         if (ORACLE.equalsIgnoreCase(databaseType)) {
@@ -266,13 +263,11 @@ public abstract class DatabaseCustomTask extends CustomTask {
         } else if (MSSQL.equalsIgnoreCase(databaseType)) {
             return MSSQL_DRIVER;
         } else {
-            throw new BuildException(String.format(
-                    "Database type [%s] is not supported. Please provide valid database type [%s]", databaseType,
-                    SUPPORTED_DB));
+            throw new BuildException(String.format(UNSUPPORTED_DB_MESSAGE, databaseType, SUPPORTED_DB));
         }
     }
 
     public static final String SUPPORTED_DB = "oracle, mssql, db2";
-    private static final String MSG1 = "Database type [%s] is not supported. Please provide valid database type [%s]";
-    private static final String MSG2 = "databasetype parameter is not set. Please provide valid database type [%s]";
+    private static final String UNSUPPORTED_DB_MESSAGE = "Database type [%s] is not supported. Please provide valid database type [%s]";
+    private static final String DB_TYPE_NOT_SET_MESSAGE = "databasetype parameter is not set. Please provide valid database type [%s]";
 }

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  */
 public class HashingHelper {
 	private static final Logger LOG = Logger.getLogger(HashingHelper.class);
-	private static String pathSeparator = File.separator;
+	private static String fileSeparator = File.separator;
 
 	/**
 	 * hashes the pasword using secure password hashing
@@ -68,7 +68,7 @@ public class HashingHelper {
 		// A fresh random UUID is the salt on every call, so hashing the same password twice gives
 		// different results; the salt is appended in clear to the result so it can be recovered.
 		String saltStr = UUID.randomUUID().toString();
-		String cmxServerProps = cmxHome + pathSeparator + "resources" + pathSeparator + "cmxserver.properties";
+		String cmxServerProps = cmxHome + fileSeparator + "resources" + fileSeparator + "cmxserver.properties";
 		Properties cmxServerProperties = new Properties();
 		// A missing properties file throws FileNotFoundException here before any class loading
 		// happens.
@@ -92,7 +92,7 @@ public class HashingHelper {
 		// an unknown algo yields null and Class.forName then fails.
 		String algoClass = cmxServerProperties.getProperty("password.security.hash.algo." + algo + ".class");
 
-		ClassLoader initClassLoader = ConfigUtil.initClassLoader(cmxHome + pathSeparator + "lib" + pathSeparator
+		ClassLoader initClassLoader = ConfigUtil.initClassLoader(cmxHome + fileSeparator + "lib" + fileSeparator
 				+ "hashing");
 
 		ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
@@ -124,8 +124,7 @@ public class HashingHelper {
 	 * platform default charset.
 	 */
 	private static byte[] getSugar() {
-		byte[] sugarBytes = com.quanotro.sam.security.hashing.HashingHelper.getSugar();
-		return sugarBytes;
+		return com.quanotro.sam.security.hashing.HashingHelper.getSugar();
 	}
 
 }
