@@ -35,16 +35,16 @@ public class ActiveVOSDataSourceTask extends DataSourceTask {
     protected ModelNode createAddDataSourceRequest() {
         ModelNode addDatasourceRequest = new ModelNode();
         addDatasourceRequest.get("operation").set("add");
-        addDatasourceRequest.get("address").add("subsystem", "datasources");
+        addDatasourceRequest.get("address").add(SUBSYSTEM, DATASOURCES);
 
-        addDatasourceRequest.get("address").add("data-source", getDataSourceName());
+        addDatasourceRequest.get("address").add(DATA_SOURCE, getDataSourceName());
         addDatasourceRequest.get("jta").set("true");
         // JNDI name is "java:/" plus the data source name, not the base class prefix, so a name
         // "Avos" binds as "java:/Avos".
         addDatasourceRequest.get("jndi-name").set("java:/" + getDataSourceName());
         addDatasourceRequest.get("pool-name").set("ActiveVOS_Pool");
         addDatasourceRequest.get("use-java-context").set(true);
-        addDatasourceRequest.get("driver-name").set("com.activevos");
+        addDatasourceRequest.get(DRIVER_NAME).set("com.activevos");
         addDatasourceRequest.get("transaction-isolation").set("TRANSACTION_READ_COMMITTED");
         addDatasourceRequest.get("user-name").set(getDatabaseUsername());
         addDatasourceRequest.get("password").set(getDatabasePassword());

@@ -31,7 +31,7 @@ public class AddActiveVOSSecurityDomainTask extends JbossTask {
 				
 				// The login module is added in a second request under authentication=classic,
 				// which requires the domain added above to exist first.
-				ModelNode request = getAddAtributesRequest();
+				ModelNode request = getAddAttributesRequest();
 				ModelNode list = new ModelNode();
 				
 				// Create an item within the list.
@@ -75,7 +75,7 @@ public class AddActiveVOSSecurityDomainTask extends JbossTask {
 		return request;
 	}
 
-	private ModelNode getAddAtributesRequest() {
+	private ModelNode getAddAttributesRequest() {
 		ModelNode request = getAddRequest();
     	request.get("address").add("authentication", "classic");
 		return request;

@@ -21,7 +21,7 @@ public abstract class DataSourceTask extends JbossTask {
 	public static final String XA_DATASOURCE_PROPERTIES = "xa-datasource-properties";
 	public static final String JNDI_PREFIX = "java:jboss/datasources/";
 	private static final String ENABLE = "enable";
-	public static final String COM_INFORMATICA_MDM_JDBC = "com.valmeto.mdm.jdbc";
+	public static final String COM_VALMETO_MDM_JDBC = "com.valmeto.mdm.jdbc";
 	public static final String DRIVER_NAME = "driver-name";
 
 	protected static final String STEPS = "steps";
@@ -70,7 +70,6 @@ public abstract class DataSourceTask extends JbossTask {
 			if ("success".equals(result.asString())) {		
 	            ModelNode removeDataSourceRequest = createRemoveDataSourceRequest();
 	            ModelNode removeResponse = executeRequest(removeDataSourceRequest, client).get("outcome");
-	            removeResponse.asString();
 	            // A failed remove stops the task with only a warning, so the build does not fail
 	            // and the old data source stays.
 	            if (!"success".equals(removeResponse.asString())) {
@@ -175,7 +174,7 @@ public abstract class DataSourceTask extends JbossTask {
 		step.get("flush-strategy").set("FailingConnectionOnly");
 		step.get("track-statements").set("false");
 
-		step.get(DRIVER_NAME).set(COM_INFORMATICA_MDM_JDBC);
+		step.get(DRIVER_NAME).set(COM_VALMETO_MDM_JDBC);
 		return step;
 	}
 

@@ -35,7 +35,7 @@ public class JmsConnectionFactoryTask extends JbossTask {
 			ModelNode result = executeRequest(createReadConnectionFactoryRequest(), client).get("outcome");
 			if (!"success".equals(result.asString())) {
 				// The add outcome is ignored, so a failed add does not fail the build.
-				executeRequest(createAddConnectionFactoryRequest(), client).get("outcome");
+				executeRequest(createAddConnectionFactoryRequest(), client);
 			} 
 
 	    } catch (IOException e) {
