@@ -686,21 +686,15 @@ public class JarHelper {
 		byte[] result = new byte[entrySize];
 		int rb = 0;
 		int chunk = 0;
+		// a failed read ends the copy with its error
 		while (true) {
-			try {
-				while (true) {
-					chunk = jarIs.read(result, rb, entrySize - rb);
-					if (chunk == -1) {
-						return result;
-					}
-					rb += chunk;
-					if (rb == entrySize) {
-						return result;
-					}
-				}
-			} catch (Exception e) {
-				// a failed read ends the copy with its error
-				throw e;
+			chunk = jarIs.read(result, rb, entrySize - rb);
+			if (chunk == -1) {
+				return result;
+			}
+			rb += chunk;
+			if (rb == entrySize) {
+				return result;
 			}
 		}
 	}
