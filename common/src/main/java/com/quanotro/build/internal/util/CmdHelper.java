@@ -159,7 +159,7 @@ public class CmdHelper {
 		// A gobbler is created once and reused on later launches with the new process stream; only
 		// a newly created error gobbler gets the ignore lists.
 		if (errorGobbler == null) {
-			errorGobbler = new StreamGobbler(0);
+			errorGobbler = new StreamGobbler(StreamGobbler.ERROR);
 			errorGobbler.setIgnoreErrorLines(ignoreErrorLines);
 			errorGobbler.setIgnoreErrorReplaceLines(ignoreErrorReplaceLines);
 			errorGobbler.setInputStream(process.getErrorStream());
@@ -169,7 +169,7 @@ public class CmdHelper {
 			errorGobbler.setFinished(finished);
 		}
 		if (outputGobbler == null) {
-			outputGobbler = new StreamGobbler(1);
+			outputGobbler = new StreamGobbler(StreamGobbler.OUTPUT);
 			outputGobbler.setInputStream(process.getInputStream());
 			outputGobbler.setFinished(finished);
 		} else {
